@@ -4,8 +4,8 @@ import io.torbenex.modelrunner.model.python.methods.UndoLetterboxProcessing;
 
 /**
  * Plays the host's part for the three helpers: one Python process (the interpreter named by the
- * environment variable PYTHON, python3 when unset) gets np bound, runs the three declarations, and
- * calls the functions by their generated names on IMAGE.npy. Run after the build as
+ * environment variable PYTHON, python3 when unset) gets np and torch bound, runs the three
+ * declarations, and calls the functions by their generated names on IMAGE.npy. Run after the build as
  * {@code java -cp target/classes example/Example.java IMAGE.npy AXES}.
  */
 public class Example {
